@@ -1,0 +1,6 @@
+package com.custom.smart.ads;
+
+public interface AdsListener {
+    void onAdLoaded();
+    void onAdFailedToLoad();
+}
