@@ -109,8 +109,8 @@ public class PageFragment extends Fragment {
     int systemApksSelectedCount = 0;
     AlertDialog alertDialog;
     /**
-     * Set on the handler's thread when a copy fails and read by the extraction thread, which then
-     * skips the remaining copies and clears it when done.
+     * Set by copyFile on the extraction thread when a copy fails; that thread then skips the
+     * remaining copies and clears it when done.
      */
     boolean isErrorOcurred = false;
 
@@ -566,8 +566,6 @@ public class PageFragment extends Fragment {
                     Toast.makeText(getContext(), getResources().getString(R.string.extracted_in) + " " + Environment.getExternalStorageDirectory() + EXTRACTED_DIRECTORY, Toast.LENGTH_SHORT).show();
                     break;
                 case HANDLER_CLOSE_WITH_ERROR_DIALOG:
-                    // Read by the extraction thread to skip the remaining copies.
-                    isErrorOcurred = true;
                     alertDialog.cancel();
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                     break;
@@ -616,9 +614,11 @@ public class PageFragment extends Fragment {
             oldfile.renameTo(newfile);
         }
         catch (FileNotFoundException fnfe1) {
+            isErrorOcurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
         }
         catch (Exception e) {
+            isErrorOcurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
         }
 
