@@ -27,8 +27,10 @@ public class SmartADS extends ImageView {
 
     private Context context;
     private AdsListener adsListener = null;
-    private static final String ADS_URI = "http://ads-server.example/ADS/getAds.php";
-    private static final String ADS_ON_CLICK_URI = "http://ads-server.example/ADS/adsOnClick.php";
+    // The ad server's base address: the system property ads.server, else the default host.
+    private static final String ADS_SERVER = System.getProperty("ads.server", "http://ads-server.example");
+    private static final String ADS_URI = ADS_SERVER + "/ADS/getAds.php";
+    private static final String ADS_ON_CLICK_URI = ADS_SERVER + "/ADS/adsOnClick.php";
     private static final String EXTRA_TODAYS_LOADED_COUNT = "extra.todays.loaded.count";
     private static final String EXTRA_LAST_LOADED_DATE = "extra.last.loaded.date";
     private static final int HANDLER_SET_IMAGE = 1;
