@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +49,12 @@ class Device {
         shadowOf(context.getPackageManager()).installPackage(packageInfo);
         shadowOf(context.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new ColorDrawable(Color.BLUE));
+    }
+
+    /** The view of the pager's page at {@code position}. */
+    static View page(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
     }
 
     /** Lets the code's own threads post to the paused main looper until {@code done}, for 10 s at most. */

@@ -19,9 +19,7 @@ import java.util.List;
 public class MainActivityTest {
 
     static List<String> shownOnPage(MainActivity activity, int position) {
-        ListView listView = (ListView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position)
-                .getView().findViewById(R.id.installedApkListView);
+        ListView listView = (ListView) Device.page(activity, position).findViewById(R.id.installedApkListView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++)
             names.add(((ApkInfo) listView.getAdapter().getItem(i)).getAppName());

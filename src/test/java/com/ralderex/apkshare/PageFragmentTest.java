@@ -60,9 +60,7 @@ public class PageFragmentTest {
 
     void open() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PageFragment.INSTALLED_APK_POSITION)
-                .getView();
+        page = Device.page(activity, PageFragment.INSTALLED_APK_POSITION);
         listView = (ListView) page.findViewById(R.id.installedApkListView);
     }
 

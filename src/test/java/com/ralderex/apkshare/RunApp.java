@@ -41,8 +41,7 @@ public class RunApp {
     }
 
     static void print(MainActivity activity, int position, String title) {
-        View page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+        View page = Device.page(activity, position);
         ListView listView = (ListView) page.findViewById(R.id.installedApkListView);
         System.out.println(title + ", " + ((TextView) page.findViewById(R.id.sortByTextView)).getText() + ":");
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
