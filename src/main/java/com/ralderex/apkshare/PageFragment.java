@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -234,8 +235,8 @@ public class PageFragment extends Fragment {
                         // commit() writes synchronously, so a view built right after reads the new
                         // sort type.
                         editor.commit();
-                        // Only the shown list is re-sorted here; apkInfoListAll keeps the order it
-                        // had when the view was built.
+                        // Both lists are re-sorted, so later search results come out in this order.
+                        sortBy(apkInfoListAll, SORT_TYPE_BY_NAME);
                         sortBy(apkInfoList, SORT_TYPE_BY_NAME);
                         apkAdapter.refreshApkInfoList(apkInfoList);
                         apkAdapter.notifyDataSetChanged();
@@ -243,6 +244,7 @@ public class PageFragment extends Fragment {
                     case R.id.sortBySizeLHMenu:
                         editor.putInt(EXTRA_SORT_TYPE, SORT_TYPE_BY_SIZE_L_H);
                         editor.commit();
+                        sortBy(apkInfoListAll, SORT_TYPE_BY_SIZE_L_H);
                         sortBy(apkInfoList, SORT_TYPE_BY_SIZE_L_H);
                         apkAdapter.refreshApkInfoList(apkInfoList);
                         apkAdapter.notifyDataSetChanged();
@@ -250,6 +252,7 @@ public class PageFragment extends Fragment {
                     case R.id.sortBySizeHLMenu:
                         editor.putInt(EXTRA_SORT_TYPE, SORT_TYPE_BY_SIZE_H_L);
                         editor.commit();
+                        sortBy(apkInfoListAll, SORT_TYPE_BY_SIZE_H_L);
                         sortBy(apkInfoList, SORT_TYPE_BY_SIZE_H_L);
                         apkAdapter.refreshApkInfoList(apkInfoList);
                         apkAdapter.notifyDataSetChanged();
@@ -313,7 +316,7 @@ public class PageFragment extends Fragment {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                        shareIntent.setType("image/*");
+                        shareIntent.setType("application/vnd.android.package-archive");
                         startActivity(Intent.createChooser(shareIntent, getResources().
                                 getString(R.string.share_app_title)));
 
@@ -386,8 +389,9 @@ public class PageFragment extends Fragment {
                                 isErrorOcurred = false;
 
                                 // View changes are posted to the UI thread because this runs on
-                                // the worker thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // the worker thread; the handler still has it after a rotation
+                                // has taken the activity away.
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         installedApksSelectedCount = 0;
@@ -528,6 +532,9 @@ public class PageFragment extends Fragment {
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A page that a rotation has detached has no context left to show the dialog on.
+            if (!isAdded())
+                return false;
             switch (msg.what) {
                 case HANDLER_CREATE_DIALOG_PROGRESS:
 
@@ -620,6 +627,16 @@ public class PageFragment extends Fragment {
         catch (Exception e) {
             isErrorOcurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
+        }
+        finally {
+            // Both are null after a full copy; this closes what an exception left open.
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+            }
         }
 
     }

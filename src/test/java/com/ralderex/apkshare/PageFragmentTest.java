@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,6 +108,8 @@ public class PageFragmentTest {
 
         popupMenu.getMenu().performIdentifierAction(R.id.sortBySizeLHMenu, 0);
         assertEquals(Arrays.asList("Zebra", "Notepad", "Apple"), shown());
+        ((EditText) page.findViewById(R.id.searchEditText)).setText("a");
+        assertEquals(Arrays.asList("Zebra", "Notepad", "Apple"), shown());
 
         open();
         assertEquals(Arrays.asList("Zebra", "Notepad", "Apple"), shown());
@@ -176,9 +179,31 @@ public class PageFragmentTest {
         assertEquals("Share apps via", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("application/vnd.android.package-archive", send.getType());
         assertEquals(Arrays.asList(Uri.fromFile(apple), Uri.fromFile(zebra)),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertEquals(View.INVISIBLE, visibility(R.id.extractShareLayout));
+    }
+
+    @Test
+    public void extractGoesOnWhenTheScreenRotates() throws Exception {
+        // A pipe as the APK file: its copy waits until the test writes to it.
+        File pipe = new File(zebra.getParent(), "pipe.apk");
+        pipe.delete();
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Device.install(RuntimeEnvironment.getApplication(), "com.example.slow", "Slow", pipe, false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page = Device.page(controller.get(), PageFragment.INSTALLED_APK_POSITION);
+        listView = (ListView) page.findViewById(R.id.installedApkListView);
+        tap("Slow");
+        page.findViewById(R.id.selectedExtractImageView).performClick();
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        Files.write(pipe.toPath(), new byte[] {1, 2, 3});
+        Device.waitFor(() -> visibility(R.id.extractShareLayout) == View.INVISIBLE);
+        assertArrayEquals(new byte[] {1, 2, 3},
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Extracted Apps/Slow.apk").toPath()));
     }
 
     void extract() throws Exception {

@@ -104,6 +104,7 @@ public class HttpPOST {
                                 } catch (IOException e) {
                                     if (listener != null)
                                         listener.onFailed();
+                                    return;
                                 } finally {
                                     try {
                                         is.close();
@@ -111,6 +112,7 @@ public class HttpPOST {
                                         if (listener != null)
                                             listener.onFailed();
                                     }
+                                    client.getConnectionManager().shutdown();
                                 }
 
                                 if (listener != null)

@@ -44,12 +44,12 @@ public class LineProgressBar extends View {
 		paint.setColor(Color.rgb(130, 130, 130));
 		paint.setStrokeWidth(height);
 		
-		canvas.drawLine(0, 0, width, 0, paint);
+		canvas.drawLine(0, height / 2, width, height / 2, paint);
 		paint.setColor(Color.parseColor("#D89C2F"));
 		// Width 300, progress 25, max 100 gives 75. With max at its default 0, float division
 		// yields NaN or Infinity rather than throwing.
 		float realW = (float)width*(float)progress/(float)max;
-		canvas.drawLine(0, 0, realW, 0, paint);
+		canvas.drawLine(0, height / 2, realW, height / 2, paint);
 	}
 
 }
