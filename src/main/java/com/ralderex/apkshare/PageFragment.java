@@ -388,9 +388,9 @@ public class PageFragment extends Fragment {
                                 // Cleared so the next extraction starts without the earlier error.
                                 isErrorOcurred = false;
 
-                                // View changes are posted to the UI thread because this runs on
-                                // the worker thread; the handler still has it after a rotation
-                                // has taken the activity away.
+                                // View changes are posted to the UI thread through the handler
+                                // because this runs on the worker thread, and a rotation may have
+                                // taken the fragment's activity away by now.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
