@@ -59,10 +59,11 @@ public class PageFragmentTest {
         open();
     }
 
-    void open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = Device.page(activity, PageFragment.INSTALLED_APK_POSITION);
+    ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page = Device.page(controller.get(), PageFragment.INSTALLED_APK_POSITION);
         listView = (ListView) page.findViewById(R.id.installedApkListView);
+        return controller;
     }
 
     /** The shown app names, the app itself left out. */
@@ -192,9 +193,7 @@ public class PageFragmentTest {
         pipe.delete();
         new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
         Device.install(RuntimeEnvironment.getApplication(), "com.example.slow", "Slow", pipe, false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        page = Device.page(controller.get(), PageFragment.INSTALLED_APK_POSITION);
-        listView = (ListView) page.findViewById(R.id.installedApkListView);
+        ActivityController<MainActivity> controller = open();
         tap("Slow");
         page.findViewById(R.id.selectedExtractImageView).performClick();
         ShadowLooper.idleMainLooper();
