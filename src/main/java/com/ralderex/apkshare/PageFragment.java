@@ -130,10 +130,10 @@ public class PageFragment extends Fragment {
         View view = null;
         // Any other page number yields no view.
         switch (pageNumber) {
-            case 0:
+            case INSTALLED_APK_POSITION:
                 view = getItemView(inflater, INSTALLED_APKS);
                 break;
-            case 1:
+            case SYSTEM_APK_POSITION:
                 view = getItemView(inflater, SYSTEM_APKS);
                 break;
             default:
