@@ -82,7 +82,7 @@ public class InstalledApkAdapter extends BaseAdapter {
 
         viewHolder.packageNameTextiew.setText(apkInfo.getPackageName());
         viewHolder.appNameTextView.setText(apkInfo.getAppName());
-        viewHolder.selectedImageView.setImageResource(((ApkInfo) this.getItem(i)).getIsSelected() ? R.drawable.selected : R.drawable.not_selected_img);
+        viewHolder.selectedImageView.setImageResource(apkInfo.getIsSelected() ? R.drawable.selected : R.drawable.not_selected_img);
 
         // Stays null when the package is not found, which clears a recycled row's old icon instead
         // of leaving it.

@@ -366,7 +366,7 @@ public class PageFragment extends Fragment {
                                             String sourceFileName = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.sourceDir;
                                             File sourceFile = new File(sourceFileName);
                                             String absoluteFileName = sourceFile.getParent() + "/";
-                                            String inputFileName = sourceFile.getAbsoluteFile().getName();
+                                            String inputFileName = sourceFile.getName();
                                             String outputFileName = Environment.getExternalStorageDirectory() + EXTRACTED_DIRECTORY;
 
                                             // After an error the loop still runs and counts but
@@ -522,7 +522,7 @@ public class PageFragment extends Fragment {
     // Check if app is system package
     private boolean isSystemPackage(PackageInfo pkgInfo) {
         // Updated system apps keep FLAG_SYSTEM, so they count as system packages.
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
@@ -543,7 +543,6 @@ public class PageFragment extends Fragment {
                     LayoutInflater layoutInflater = (LayoutInflater) getContext().
                             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = layoutInflater.inflate(R.layout.extracting_layout, null, false);
-                    TextView extractingTextView = (TextView) view.findViewById(R.id.extractingLayoutProgressTextView);
                     LineProgressBar layout = (LineProgressBar) view.findViewById(R.id.extractingLayoutProgressBar);
                     int apkType = msg.arg1;
                     // The bar's maximum is the number of items selected on the page that started

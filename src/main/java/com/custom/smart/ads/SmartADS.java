@@ -99,7 +99,7 @@ public class SmartADS extends ImageView {
                 Log.i("tags", response);
                 try {
                     final JSONObject jsonObject = new JSONObject(response);
-                    if (!jsonObject.getString("status").toString().equals("OK")) {
+                    if (!jsonObject.getString("status").equals("OK")) {
                         if (adsListener != null)
                             adsListener.onAdFailedToLoad();
                     } else {
@@ -142,13 +142,13 @@ public class SmartADS extends ImageView {
                                 httpPOST.addPostVariable("package_name", context.getPackageName());
                                 httpPOST.addPostVariable("ads_package_name", packageName);
                                 httpPOST.start();
-                                Uri uri = Uri.parse("market://details?id=" + Uri.encode(packageName.toString()));
+                                Uri uri = Uri.parse("market://details?id=" + Uri.encode(packageName));
                                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                 try {
                                     context.startActivity(goToMarket);
                                 } catch (ActivityNotFoundException e) {
                                     context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("https://play.google.com/store/apps/details?id=" + Uri.encode(packageName.toString()))));
+                                            Uri.parse("https://play.google.com/store/apps/details?id=" + Uri.encode(packageName))));
                                 }
                             }
                         });
