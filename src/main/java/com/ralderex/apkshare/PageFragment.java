@@ -297,7 +297,7 @@ public class PageFragment extends Fragment {
                         break;
                     case R.id.selectedShareImageView:
 
-                        ArrayList<Uri> imageUris = new ArrayList<Uri>();
+                        ArrayList<Uri> apkUris = new ArrayList<Uri>();
 
                         // An entry whose package can no longer be found is left out of the share.
                         for(int i=0; i<apkInfoList.size(); i++) {
@@ -305,8 +305,8 @@ public class PageFragment extends Fragment {
                                 String packageName = apkInfoList.get(i).getPackageName();
                                 try {
                                     String fileName = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.sourceDir;
-                                    Uri imageUri = Uri.fromFile(new File(fileName));
-                                    imageUris.add(imageUri);
+                                    Uri apkUri = Uri.fromFile(new File(fileName));
+                                    apkUris.add(apkUri);
 
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace(); }
@@ -315,7 +315,7 @@ public class PageFragment extends Fragment {
 
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, apkUris);
                         shareIntent.setType("application/vnd.android.package-archive");
                         startActivity(Intent.createChooser(shareIntent, getResources().
                                 getString(R.string.share_app_title)));
@@ -365,14 +365,14 @@ public class PageFragment extends Fragment {
                                         try {
                                             String sourceFileName = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.sourceDir;
                                             File sourceFile = new File(sourceFileName);
-                                            String absoluteFileName = sourceFile.getParent() + "/";
+                                            String inputPath = sourceFile.getParent() + "/";
                                             String inputFileName = sourceFile.getName();
-                                            String outputFileName = Environment.getExternalStorageDirectory() + EXTRACTED_DIRECTORY;
+                                            String outputPath = Environment.getExternalStorageDirectory() + EXTRACTED_DIRECTORY;
 
                                             // After an error the loop still runs and counts but
                                             // copies nothing more.
                                             if(!isErrorOcurred)
-                                            copyFile(absoluteFileName, inputFileName, outputFileName, apkInfoList.get(i).getAppName() + ".apk");
+                                            copyFile(inputPath, inputFileName, outputPath, apkInfoList.get(i).getAppName() + ".apk");
                                             Log.i("tags", sourceFileName);
                                             extractedCount++;
 
@@ -543,11 +543,11 @@ public class PageFragment extends Fragment {
                     LayoutInflater layoutInflater = (LayoutInflater) getContext().
                             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = layoutInflater.inflate(R.layout.extracting_layout, null, false);
-                    LineProgressBar layout = (LineProgressBar) view.findViewById(R.id.extractingLayoutProgressBar);
+                    LineProgressBar extractingProgressBar = (LineProgressBar) view.findViewById(R.id.extractingLayoutProgressBar);
                     int apkType = msg.arg1;
                     // The bar's maximum is the number of items selected on the page that started
                     // the extraction.
-                    layout.setMax(apkType == INSTALLED_APKS ? installedApksSelectedCount : systemApksSelectedCount);
+                    extractingProgressBar.setMax(apkType == INSTALLED_APKS ? installedApksSelectedCount : systemApksSelectedCount);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                     alertDialogBuilder.setView(view);
                     alertDialogBuilder.setTitle(getString(R.string.extracting));
@@ -582,11 +582,11 @@ public class PageFragment extends Fragment {
 
 
     /**
-     * filePath and outputPath must end with "/" because names are appended without a separator.
+     * inputPath and outputPath must end with "/" because names are appended without a separator.
      * The file is copied under its original name and then renamed to appLabel, e.g. base.apk
      * becomes "MyApp.apk" in the output folder. Any exception posts the error message.
      */
-    public void copyFile(String filePath, String inputFile, String outputPath, String appLabel) {
+    public void copyFile(String inputPath, String inputFile, String outputPath, String appLabel) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -596,7 +596,7 @@ public class PageFragment extends Fragment {
             if (!file.exists())
                 file.mkdirs();
 
-            in = new FileInputStream(filePath + inputFile);
+            in = new FileInputStream(inputPath + inputFile);
             out = new FileOutputStream(outputPath + inputFile);
 
             // Copies in 1 KB chunks; only the bytes actually read are written, since the last
@@ -619,7 +619,7 @@ public class PageFragment extends Fragment {
             File newfile = new File(outputPath + appLabel);
             oldfile.renameTo(newfile);
         }
-        catch (FileNotFoundException fnfe1) {
+        catch (FileNotFoundException e) {
             isErrorOcurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
         }

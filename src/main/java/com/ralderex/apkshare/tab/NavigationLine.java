@@ -32,16 +32,16 @@ public class NavigationLine extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		//背景色
-		Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mPaint.setColor(getResources().getColor(R.color.navigation_line_color));
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(getResources().getColor(R.color.navigation_line_color));
 		Rect rect = new Rect(0, 0, getWidth(), getHeight());
-		canvas.drawRect(rect, mPaint);
+		canvas.drawRect(rect, paint);
 		//指示条：半个宽度，随滚动位置的一半移动
-		mPaint.setColor(getResources().getColor(R.color.back_color));
+		paint.setColor(getResources().getColor(R.color.back_color));
 		// Indicator is half the view wide and moves at half of startX; width 400, startX 200 gives
 		// 100 to 300. Odd startX truncates.
-		Rect rect2 = new Rect(startX/2, 0, startX/2 + getWidth()/2, getHeight());
-		canvas.drawRect(rect2, mPaint);
+		Rect indicatorRect = new Rect(startX/2, 0, startX/2 + getWidth()/2, getHeight());
+		canvas.drawRect(indicatorRect, paint);
 	}
 
 }

@@ -48,8 +48,8 @@ public class LineProgressBar extends View {
 		paint.setColor(Color.parseColor("#D89C2F"));
 		// Width 300, progress 25, max 100 gives 75. With max at its default 0, float division
 		// yields NaN or Infinity rather than throwing.
-		float realW = (float) width * progress / max;
-		canvas.drawLine(0, height / 2, realW, height / 2, paint);
+		float progressWidth = (float) width * progress / max;
+		canvas.drawLine(0, height / 2, progressWidth, height / 2, paint);
 	}
 
 }
