@@ -70,7 +70,7 @@ public class InstalledApkAdapter extends BaseAdapter {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.appIcon = (ImageView) view.findViewById(R.id.appIcon);
             viewHolder.appNameTextView = (TextView) view.findViewById(R.id.appNameTextView);
-            viewHolder.packageNameTextiew = (TextView) view.findViewById(R.id.packageNameTextView);
+            viewHolder.packageNameTextView = (TextView) view.findViewById(R.id.packageNameTextView);
             viewHolder.appSizeTextView = (TextView) view.findViewById(R.id.appSizeTextView);
             viewHolder.selectedImageView = (ImageView) view.findViewById(R.id.selectedItem);
 
@@ -80,7 +80,7 @@ public class InstalledApkAdapter extends BaseAdapter {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         ApkInfo apkInfo = (ApkInfo) this.getItem(i);
 
-        viewHolder.packageNameTextiew.setText(apkInfo.getPackageName());
+        viewHolder.packageNameTextView.setText(apkInfo.getPackageName());
         viewHolder.appNameTextView.setText(apkInfo.getAppName());
         viewHolder.selectedImageView.setImageResource(apkInfo.getIsSelected() ? R.drawable.selected : R.drawable.not_selected_img);
 
@@ -102,7 +102,7 @@ public class InstalledApkAdapter extends BaseAdapter {
     private static class ViewHolder{
         ImageView appIcon;
         TextView appNameTextView;
-        TextView packageNameTextiew;
+        TextView packageNameTextView;
         TextView appSizeTextView;
         ImageView selectedImageView;
     }

@@ -113,7 +113,7 @@ public class PageFragment extends Fragment {
      * Set by copyFile on the extraction thread when a copy fails; that thread then skips the
      * remaining copies and clears it when done.
      */
-    boolean isErrorOcurred = false;
+    boolean isErrorOccurred = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -371,7 +371,7 @@ public class PageFragment extends Fragment {
 
                                             // After an error the loop still runs and counts but
                                             // copies nothing more.
-                                            if(!isErrorOcurred)
+                                            if(!isErrorOccurred)
                                             copyFile(inputPath, inputFileName, outputPath, apkInfoList.get(i).getAppName() + ".apk");
                                             Log.i("tags", sourceFileName);
                                             extractedCount++;
@@ -382,11 +382,11 @@ public class PageFragment extends Fragment {
                                 }
 
                                 // On error the error message has already closed the dialog.
-                                if(!isErrorOcurred)
+                                if(!isErrorOccurred)
                                     handler.sendEmptyMessage(HANDLER_CLOSE_DIALOG);
 
                                 // Cleared so the next extraction starts without the earlier error.
-                                isErrorOcurred = false;
+                                isErrorOccurred = false;
 
                                 // View changes are posted to the UI thread through the handler
                                 // because this runs on the worker thread, and a rotation may have
@@ -620,11 +620,11 @@ public class PageFragment extends Fragment {
             oldfile.renameTo(newfile);
         }
         catch (FileNotFoundException e) {
-            isErrorOcurred = true;
+            isErrorOccurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
         }
         catch (Exception e) {
-            isErrorOcurred = true;
+            isErrorOccurred = true;
             handler.sendEmptyMessage(HANDLER_CLOSE_WITH_ERROR_DIALOG);
         }
         finally {
